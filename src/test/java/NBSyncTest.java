@@ -1,27 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +31,7 @@ public class NBSyncTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		UnityPlayer.currentActivity = activity;
-		WorkManager.initialize(activity.getApplicationContext(), new Configuration.Builder().build());
+		activity = PushExample.startGame();
 		server = new SyncServer(0);
 		host = "http://127.0.0.1:" + server.port();
 	}
@@ -51,18 +41,9 @@ public class NBSyncTest {
 		server.stop();
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	private void pushAndWait(String saveData) throws InterruptedException {
 		NBSync.NBSyncPushSave("p1", host, "game", "slot", "level=3&coins=10&junk", "hash", saveData, "salt", false);
-		await(() -> !NBSync.NBSyncIsPushPending());
+		PushExample.await(() -> !NBSync.NBSyncIsPushPending());
 	}
 
 	private int storedVersion() {

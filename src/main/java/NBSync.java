@@ -646,9 +646,9 @@ public class NBSync {
 		}
 
 		/**
-		 * The request file is deleted and the pending count released in every case. pushSave logs
-		 * and returns on its own errors, so a failed push still reports success here and is never
-		 * retried.
+		 * The request file is deleted and the pending count released in every case. A failed push
+		 * still reports success here and is never retried, as a failure would also fail the pushes
+		 * appended behind it on the unique chain without running them.
 		 */
 		@Override
 		public ListenableWorker.Result doWork() {
@@ -660,7 +660,7 @@ public class NBSync {
 				return Result.success();
 			} catch (Exception e) {
 				Log.e("NBSync", "SyncPush work failed", e);
-				return Result.failure();
+				return Result.success();
 			} finally {
 				if (requestFile != null) {
 					new File(requestFile).delete();

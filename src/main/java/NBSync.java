@@ -866,7 +866,7 @@ public class NBSync {
 				}
 				if(json.has("success") && json.getString("success").equals("Saved")) {
 					// A non-numeric id throws NumberFormatException, which escapes pushSave.
-					// doWork then returns failure.
+					// doWork then logs it and ends the push.
 					String version = json.getString("id");
 					// Success.
 					SharedPreferences.Editor etr = sharedPref.edit();

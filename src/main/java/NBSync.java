@@ -524,10 +524,10 @@ public class NBSync {
 				
 				// Only pairs with exactly one '=' and a non-empty value are kept. Values are not
 				// URL-decoded. Keys named saveData or saveVersion replace the ones set above.
-				String[] players = meta_post.split("&");
-				for(String player : players){
-					if(player.isEmpty()) continue;
-					String[] name_values = player.split("=");
+				String[] pairs = meta_post.split("&");
+				for(String pair : pairs){
+					if(pair.isEmpty()) continue;
+					String[] name_values = pair.split("=");
 					if(name_values.length == 2)
 						body.put(name_values[0], name_values[1]);
 				}
@@ -811,10 +811,10 @@ public class NBSync {
 				body.put("saveData", finalSaveData);
 				body.put("saveVersion", saveVersion.toString());
 				
-				String[] players = metaPost.split("&");
-				for(String player : players){
-					if(player.isEmpty()) continue;
-					String[] name_values = player.split("=");
+				String[] pairs = metaPost.split("&");
+				for(String pair : pairs){
+					if(pair.isEmpty()) continue;
+					String[] name_values = pair.split("=");
 					if(name_values.length == 2)
 						body.put(name_values[0], name_values[1]);
 				}

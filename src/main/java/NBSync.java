@@ -63,9 +63,9 @@ public class NBSync {
 			Field currentActivity = unityPlayer.getField("currentActivity");
 			context = (Context) currentActivity.get(null);
 		}
-		catch(Exception E)
+		catch(Exception e)
 		{
-			Log.e("NBSync", "Failed to get UnityPlayer currentActivity context", E);
+			Log.e("NBSync", "Failed to get UnityPlayer currentActivity context", e);
 			return;
 		}
 		
@@ -164,9 +164,9 @@ public class NBSync {
    	
    			Log.d("NBSync", "WorkManager job enqueued successfully");
 		}
-		catch(Exception Except)
+		catch(Exception e)
 		{
-			Log.e("NBSync", "Error enqueueing WorkManager job, trying fallback", Except);
+			Log.e("NBSync", "Error enqueueing WorkManager job, trying fallback", e);
 			// workEnqueued is set after markPushQueued and before enqueue. If enqueue throws, the
 			// pending count is decremented again. If markPushQueued itself throws, the count is
 			// left untouched.

@@ -396,8 +396,7 @@ public class NBSync {
 
 		Log.d("NBSync", "Original: " + input.length / 1024 + " Kb");
 		Log.d("NBSync", "Compressed: " + compressedData.length / 1024 + " Kb");
-		String compStr = Base64.encodeToString(compressedData,Base64.NO_WRAP);
-		return compStr;
+		return Base64.encodeToString(compressedData,Base64.NO_WRAP);
 	}
 
 	/**
@@ -484,8 +483,7 @@ public class NBSync {
 		public String computeMD5Hash(String token) throws NoSuchAlgorithmException {
 			byte[] bytesOfMessage = token.getBytes(StandardCharsets.UTF_8);
 	 
-			MessageDigest md = null;
-			md = MessageDigest.getInstance("MD5");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 	 
 			byte[] thedigest = md.digest(bytesOfMessage);
 			StringBuffer hexString = new StringBuffer();
@@ -697,8 +695,7 @@ public class NBSync {
 		public String computeMD5Hash(String token) throws NoSuchAlgorithmException {
 			byte[] bytesOfMessage = token.getBytes(StandardCharsets.UTF_8);
 	 
-			MessageDigest md = null;
-			md = MessageDigest.getInstance("MD5");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 	 
 			byte[] thedigest = md.digest(bytesOfMessage);
 			StringBuffer hexString = new StringBuffer();
@@ -783,11 +780,10 @@ public class NBSync {
 			String finalSaveData = compressedSaveData;
 			if(isCompressed && compressedSaveData != null) {
 				try {
-					String originalSize = String.valueOf(compressedSaveData.length());
 					// decompress returns an empty string for bad deflate data. That empty string
 					// passes the null check below and is pushed as the save.
 					finalSaveData = decompress(compressedSaveData);
-					Log.d("NBSync", "Save data decompressed successfully from " + originalSize + " to " + finalSaveData.length() + " bytes");
+					Log.d("NBSync", "Save data decompressed successfully from " + compressedSaveData.length() + " to " + finalSaveData.length() + " bytes");
 				} catch (Exception e) {
 					Log.e("NBSync", "Failed to decompress save data", e);
 					return;
